@@ -34,7 +34,7 @@ class TinkerSupportPlugin implements Plugin<Project> {
      */
     Date now = new Date()
     def dateString = now.format("MMdd-HH-mm-ss")
-    def timestamp = now.format("YYYY-MM-dd HH:mm:ss.SSS")
+    def timestamp = now.format("yyyy-MM-dd HH:mm:ss.SSS")
 
 
     @Override
