@@ -42,6 +42,7 @@ class TinkerSupportPluginTest {
         assertTrue(result.output.contains("apply plugin: 'com.tencent.tinker.patch'"))
         assertTrue(result.output.contains('tinkerId: 1.0'))
         assertTrue(result.output.contains('buildTinkerPatchPaidRelease'))
+        assertFalse(result.output.contains('buildAllFlavorsTinkerPatchRelease'))
     }
 
     @Test
@@ -62,8 +63,9 @@ class TinkerSupportPluginTest {
     }
 
     @Test
-    void proguardRulesOnlyForMinifiedBuilds() {
-        def result = run(app(), '-m assembleFreeRelease assembleFreeDebug')
+    void proguardRulesOnlyForMinifiedBuildsAndAllFlavorsPatch() {
+        def result = run(app("tinkerSupport.buildAllFlavorsDir = 'base'\n"), '-m buildAllFlavorsTinkerPatchRelease assembleFreeDebug')
+        assertTrue(result.output, result.output.contains(':tinkerPatchPaidRelease'))
         assertTrue(result.output.contains(':tinkerSupportProcessFreeReleaseProguard'))
         assertFalse(result.output.contains(':tinkerSupportProcessFreeDebugProguard'))
     }
