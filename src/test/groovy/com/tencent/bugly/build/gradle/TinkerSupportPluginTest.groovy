@@ -1,5 +1,6 @@
 package com.tencent.bugly.build.gradle
 
+import com.tencent.bugly.build.gradle.tasks.TinkerPatchSupportTask
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -13,6 +14,7 @@ import static org.junit.Assert.*
 class TinkerSupportPluginTest {
 
     static final File ROOT = new File('.').absoluteFile.parentFile
+    static final String MANIFEST = 'build/intermediates/manifests/full/free/debug/AndroidManifest.xml'
     static final String EXCLUDES = '-x compileFreeDebugJavaWithJavac -x transformClassesWithDexForFreeDebug'
 
     @Rule
@@ -76,7 +78,7 @@ class TinkerSupportPluginTest {
         def result = run(dir, "assembleFreeDebug ${EXCLUDES}")
         assertEquals(result.output, 0, result.exit)
         assertTrue(result.output, (result.output =~ /tinkerId: \d{4}-\d\d-\d\d-\d\d/).find())
-        String manifest = new File(dir, 'build/intermediates/manifests/full/free/debug/AndroidManifest.xml').text
+        String manifest = new File(dir, MANIFEST).text
         assertTrue(manifest, manifest.contains('com.tencent.bugly.TinkerProxyApplication'))
         assertFalse(new File(dir, 'tinker').exists())
     }
@@ -88,15 +90,16 @@ class TinkerSupportPluginTest {
         assertEquals(result.output, 0, result.exit)
         File backup = new File(dir, 'tinker/base/free/base.apk')
         assertTrue(result.output, backup.exists())
-        String manifest = new File(dir, 'build/intermediates/manifests/full/free/debug/AndroidManifest.xml').text
+        String manifest = new File(dir, MANIFEST).text
         assertTrue(manifest, manifest.contains('freeDebug_1.0'))
         assertFalse(manifest, manifest.contains('TinkerProxyApplication'))
 
         new File(dir, 'src/main/res/values/strings.xml').text = '<resources><string name="app_name">Patched</string></resources>'
         result = run(dir, "buildTinkerPatchFreeDebug -PbaseApk=${backup.path} ${EXCLUDES}")
         assertEquals(result.output, 0, result.exit)
-        def patch = new java.util.zip.ZipFile(new File(dir, 'build/outputs/tinker-support/freeDebug/patch.zip'))
-        String info = patch.getInputStream(patch.getEntry('tinker-support.properties')).text
+        String info = new java.util.zip.ZipFile(new File(dir, 'build/outputs/tinker-support/freeDebug/patch.zip')).withCloseable {
+            it.getInputStream(it.getEntry(TinkerPatchSupportTask.PATCH_INFO)).text
+        }
         assertTrue(info, info.contains('tinkerId=freeDebug_1.0') && info.contains('variant=freeDebug'))
     }
 }
