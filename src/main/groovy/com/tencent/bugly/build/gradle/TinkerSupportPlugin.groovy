@@ -88,15 +88,15 @@ class TinkerSupportPlugin implements Plugin<Project> {
             project.logger.error("we will auto set base tinkerId as versionName.versionCode, like 1.0.1")
             project.logger.error("-----------------------------------------------------------------")
 
-            // Kept before any overwrite, because the flavor doFirst actions build their ids from
-            // this value; reading configuration.tinkerId there would stack one prefix on another
-            // across variants.
-            String originalTinkerId = configuration.tinkerId
             // The auto id is the build-time dateString in MMdd-HH-mm-ss form, and it replaces
             // whatever the build script set.
             if (configuration.autoGenerateTinkerId) {
                 configuration.tinkerId = dateString
             }
+            // Kept before the flavor doFirst actions overwrite it, because they build their ids
+            // from this value; reading configuration.tinkerId there would stack one prefix on
+            // another across variants.
+            String originalTinkerId = configuration.tinkerId
 
             // Runs after tinkerId is settled, so tinkerPatch receives the auto or user id, not a
             // flavor-prefixed one, which is only set later at execution time.
@@ -236,7 +236,7 @@ class TinkerSupportPlugin implements Plugin<Project> {
         if (tinkerSupportManifestTask == null) {
             // The task receives the variant, output name and flavor flag; manifestPath is set only
             // if one of the two properties checked below exists.
-            TinkerSupportManifestTask manifestTask = project.tasks.create("tinkerSupportProcess${variantName}Manifest", TinkerSupportManifestTask)
+            TinkerSupportManifestTask manifestTask = project.tasks.create("tinkerSupportProcess${outputVariantName}Manifest", TinkerSupportManifestTask)
 
             manifestTask.variant = variant
             manifestTask.outputVariantName = outputVariantName

@@ -1,8 +1,9 @@
 /*
- * tinkerSupportProcess<Variant>Manifest: runs after tinker's manifest task and before resource
- * processing. It writes the current tinkerSupport.tinkerId (the flavored one once process<Variant>Manifest
- * has set it) into the merged manifest and, with enableProxyApplication, puts TINKER_APPLICATION in
- * place of the app's application class, whose name it keeps in REAL_APPLICATION.
+ * tinkerSupportProcess<VariantOutput>Manifest (one per output, e.g. per ABI split): runs after
+ * tinker's manifest task and before resource processing. It writes the current
+ * tinkerSupport.tinkerId (the flavored one once process<Variant>Manifest has set it) into the
+ * merged manifest and, with enableProxyApplication, puts TINKER_APPLICATION in place of the
+ * app's application class, whose name it keeps in REAL_APPLICATION.
  */
 package com.tencent.bugly.build.gradle.tasks
 
