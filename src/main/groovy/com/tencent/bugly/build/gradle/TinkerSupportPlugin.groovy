@@ -216,11 +216,6 @@ class TinkerSupportPlugin implements Plugin<Project> {
         }
     }
 
-    @Override
-    int hashCode() {
-        return super.hashCode()
-    }
-
     /**
      * Creates the tinker-support manifest task for the variant output and wires it between
      * tinker's manifest task and the resource processing task.
