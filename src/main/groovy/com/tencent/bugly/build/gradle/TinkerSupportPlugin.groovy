@@ -126,13 +126,13 @@ class TinkerSupportPlugin implements Plugin<Project> {
                     def assembleTask = project.tasks.findByName("assemble${variantName}")
                     if (assembleTask) {
                         if (hasFlavors) {
-                            def preAssembleTask = project.tasks.findByName("process${variantName}Manifest")
-                            if (preAssembleTask) {
+                            def processManifestTask = project.tasks.findByName("process${variantName}Manifest")
+                            if (processManifestTask) {
                                 // doFirst runs at execution time, just before this variant's
                                 // manifest is processed, so the id matches the variant actually
                                 // being built; e.g. variant freeRelease with original id 1.0 gives
                                 // freeRelease_1.0.
-                                preAssembleTask.doFirst {
+                                processManifestTask.doFirst {
                                     String flavorTinkerId = "${variant.name}_${originalTinkerId}"
                                     configuration.tinkerId = flavorTinkerId
                                     return flavorTinkerId
@@ -356,13 +356,13 @@ class TinkerSupportPlugin implements Plugin<Project> {
                 def abiName = output.getFilter(OutputFile.ABI)
 
                 // 准备数据
-                def preAssembleTask = project.tasks.getByName("process${variantName}Manifest")
-                if (preAssembleTask) {
+                def processManifestTask = project.tasks.getByName("process${variantName}Manifest")
+                if (processManifestTask) {
                     // The single global tinkerPatch extension is rewritten at execution time, so
                     // its paths match the flavor whose manifest task ran most recently.
-                    preAssembleTask.doFirst {
+                    processManifestTask.doFirst {
                         println("")
-                        project.logger.error(" execute ${preAssembleTask.name}.doFirst")
+                        project.logger.error(" execute ${processManifestTask.name}.doFirst")
                         // With a prefix, the mapping and R files use the prefixed names. For an
                         // output with an ABI filter, the apk falls back to the default
                         // <project>-<baseName>.apk name.
