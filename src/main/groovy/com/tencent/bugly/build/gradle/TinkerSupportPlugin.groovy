@@ -284,7 +284,7 @@ class TinkerSupportPlugin implements Plugin<Project> {
     /**
      * Creates the buildTinkerPatch task for the variant on top of tinker's tinkerPatch task.
      * */
-    void processTinkerPatch(Project project, def variant, def variantName, def outputVariantName, boolean hasFlavor) {
+    void processTinkerPatch(Project project, def variant, def variantName, def outputVariantName, boolean hasFlavors) {
         // If tinker defines no tinkerPatch<Variant> task, no buildTinkerPatch task is created for
         // the variant and nothing is logged.
         def tinkerPatchTask = project.tasks.findByName("tinkerPatch${variantName}")
@@ -303,7 +303,7 @@ class TinkerSupportPlugin implements Plugin<Project> {
                 tinkerSupportTask.dependsOn tinkerPatchTask
 
                 // The all-flavors aggregate is wired only for flavored builds.
-                if (hasFlavor)
+                if (hasFlavors)
                     createTinkerPatchAllFlavorsTask(project, variant)
 
             }
