@@ -48,7 +48,7 @@ class TinkerSupportPlugin implements Plugin<Project> {
         // Applied right away, before afterEvaluate, so the tinker tasks such as
         // tinkerProcess<Variant>Manifest and tinkerPatch<Variant> exist when variants are wired;
         // processManifest throws if its tinker task is missing.
-        project.apply plugin: "${TINKER_PLUGIN}"
+        project.apply plugin: TINKER_PLUGIN
         project.logger.error("apply plugin: '${TINKER_PLUGIN}'")
         // Created during apply so the build script's tinkerSupport block can fill it; its values
         // are read only inside afterEvaluate, after the script has run.
@@ -103,16 +103,9 @@ class TinkerSupportPlugin implements Plugin<Project> {
             if (overrideTinkerPatchConfiguration) {
                 prepareTinkerPatchConfiguration(project, configuration)
             }
-            Boolean hasFlavors = false
-            List flavors = new ArrayList<>()
-            project.android.productFlavors.each { flavor ->
-                flavors.add(flavor.name)
-            }
             // hasFlavors is true once any product flavor is declared; it enables the per-flavor
             // tinkerId, the flavor subfolder in backups and the all-flavors patch task.
-            if (flavors.size() > 0) {
-                hasFlavors = true
-            }
+            boolean hasFlavors = !project.android.productFlavors.isEmpty()
             // all{} also covers variants added later; each output of each variant goes through the
             // manifest, patch and backup wiring in that order.
             project.android.applicationVariants.all { variant ->
@@ -133,9 +126,7 @@ class TinkerSupportPlugin implements Plugin<Project> {
                                 // being built; e.g. variant freeRelease with original id 1.0 gives
                                 // freeRelease_1.0.
                                 processManifestTask.doFirst {
-                                    String flavorTinkerId = "${variant.name}_${originalTinkerId}"
-                                    configuration.tinkerId = flavorTinkerId
-                                    return flavorTinkerId
+                                    configuration.tinkerId = "${variant.name}_${originalTinkerId}"
                                 }
                             }
                         }
@@ -438,6 +429,6 @@ class TinkerSupportPlugin implements Plugin<Project> {
         }
 
         // Logs the extension's own description of the values just applied.
-        project.logger.error("${configuration.description()}")
+        project.logger.error(configuration.description())
     }
 }
